@@ -3,6 +3,7 @@ package eu.zenladex.utils.sql;
 import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -36,7 +37,7 @@ public class SQLDatabaseReader implements IDisposable{
     public SQLDatabaseReader(String uniqueDriverName, String dtbFilePath, String user, String password, SQLUtils dbmsUtils)
             throws SQLException {
         this.connection = DriverManager.getConnection(checkNotNull(dtbFilePath), checkNotNull(user), checkNotNull(password));
-        this.dtbName = checkNotNull(dtbFilePath);
+        this.dtbName = MoreObjects.firstNonNull(connection.getCatalog(), dtbFilePath);
         this.dbmsUtils = checkNotNull(dbmsUtils);
     }
     

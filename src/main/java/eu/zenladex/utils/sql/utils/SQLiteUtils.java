@@ -65,7 +65,7 @@ public class SQLiteUtils extends QueryUtils {
       if (values != null && values.length > 0) {
         final String[] names = (String[]) values[1];
         final String[] types = (String[]) values[2];
-        final int[] flags = (int[]) values[3];
+        final int[] flags = (int[]) values[values.length - 1];
         for (int r = 0; r < names.length; r++) {
           final int kndEnum = getSqlKindFromLiteral(types[r]);
           columns.put(names[r], new AbstractMap.SimpleEntry<>(kndEnum, (flags[r] == 1)));

@@ -1,0 +1,7 @@
+package eu.zenladex.utils;
+
+public interface IDisposable {
+
+    void dispose();
+
+}
