@@ -7,6 +7,7 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The README's example: prints the tables and views of a database, each table as its column arrays, and for SQLite its scheme.
@@ -34,9 +35,10 @@ public class ReadDatabase {
                 : new SQLDatabaseReader(utils.getDriverName(), url, utils);
         try {
             System.out.println("Database " + reader.getDatabaseName());
-            System.out.println("Tables: " + utils.collectTables(reader));
+            Set<String> tables = utils.collectTables(reader);
+            System.out.println("Tables: " + tables);
             System.out.println("Views: " + utils.collectViews(reader));
-            for (String table : utils.collectTables(reader)) {
+            for (String table : tables) {
                 SQLReadResult result = reader.readTable(utils.getTableStringForQuery(table));
                 System.out.println(table.trim() + ":");
                 for (Map.Entry<SQLColumnMetadata, Object> column : result.getData().entrySet()) {

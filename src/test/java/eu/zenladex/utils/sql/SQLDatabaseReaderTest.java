@@ -74,10 +74,6 @@ class SQLDatabaseReaderTest {
                 int[].class, int[].class, double[].class, String[].class, Date[].class, Time[].class, Timestamp[].class);
     }
 
-    private static Set<String> trimmed(Set<String> names) {
-        return names.stream().map(String::trim).collect(Collectors.toSet());
-    }
-
     @Test
     void picksEachDbmsByNameAndBuildsItsUrl() {
         assertNull(SQLUtils.getDriverUtilsByName("Oracle"));
@@ -149,7 +145,7 @@ class SQLDatabaseReaderTest {
         SQLDatabaseReader reader = new SQLDatabaseReader("Firebird", url, SQLUtils.FireBird);
         try {
             Set<String> tables = SQLUtils.FireBird.collectTables(reader);
-            assertEquals(Set.of("ITEMS"), trimmed(tables));
+            assertEquals(Set.of("ITEMS"), tables.stream().map(String::trim).collect(Collectors.toSet()));
             assertTypedItems(reader.readTable(tables.iterator().next()));
             assertEquals(Set.of(), SQLUtils.FireBird.collectViews(reader));
         } finally {
