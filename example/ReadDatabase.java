@@ -39,7 +39,7 @@ public class ReadDatabase {
             System.out.println("Tables: " + tables);
             System.out.println("Views: " + utils.collectViews(reader));
             for (String table : tables) {
-                SQLReadResult result = reader.readTable(utils.getTableStringForQuery(table));
+                SQLReadResult result = reader.readTable(table);
                 System.out.println(table.trim() + ":");
                 for (Map.Entry<SQLColumnMetadata, Object> column : result.getData().entrySet()) {
                     System.out.println("  " + column.getKey().columnName() + " = " + values(column.getValue()));

@@ -106,7 +106,8 @@ public class SQLDatabaseReader implements IDisposable{
         checkNotNull(dtbName);
         checkNotNull(tableName);
         checkArgument(!tableName.isEmpty());
-        String query = "SELECT * FROM " + (dtbName.isEmpty() ? tableName : dtbName + "." + tableName);
+        String table = dbmsUtils.getTableStringForQuery(tableName);
+        String query = "SELECT * FROM " + (dtbName.isEmpty() ? table : dtbName + "." + table);
         return executeQuery(query);
     }
     

@@ -1,5 +1,6 @@
 package eu.zenladex.utils.sql;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -111,23 +112,33 @@ class SQLDatabaseReaderTest {
 
     @Test
     void readsMySQL() throws SQLException {
-        readServer(SQLUtils.MySQL, setting("MYSQL_PORT", "3306"), "BLOB", DATABASE, Set.of());
+        readServer(SQLUtils.MySQL, setting("MYSQL_PORT", "3306"), "BLOB", Set.of());
     }
 
     @Test
     void readsPostgreSQL() throws SQLException {
-        readServer(SQLUtils.PostgreSQL, setting("PG_PORT", "5432"), "BYTEA", "public", Set.of("cheap"));
+        String url = SQLUtils.PostgreSQL.getConnectionUrl(DATABASE, HOST, setting("PG_PORT", "5432"));
+        run(url, USER, PASSWORD, "DROP TABLE IF EXISTS \"Order Lines\"", "CREATE TABLE \"Order Lines\"(id INT)", "INSERT INTO \"Order Lines\" VALUES(7)");
+        SQLDatabaseReader reader = new SQLDatabaseReader("PostgreSQL", url, USER, PASSWORD, SQLUtils.PostgreSQL);
+        try {
+            assertArrayEquals(new int[] {7}, (int[]) reader.readTable("Order Lines").getData().values().iterator().next());
+        } finally {
+            reader.dispose();
+        }
+        run(url, USER, PASSWORD, "DROP TABLE \"Order Lines\"");
+        readServer(SQLUtils.PostgreSQL, setting("PG_PORT", "5432"), "BYTEA", Set.of("cheap"));
     }
 
-    private static void readServer(SQLUtils utils, String port, String blob, String database, Set<String> views) throws SQLException {
+    private static void readServer(SQLUtils utils, String port, String blob, Set<String> views) throws SQLException {
         String url = utils.getConnectionUrl(DATABASE, HOST, port);
         run(url, USER, PASSWORD, "DROP VIEW IF EXISTS cheap", "DROP TABLE IF EXISTS items", String.format(TABLE, blob), ROW, VIEW);
         SQLDatabaseReader reader = new SQLDatabaseReader(utils.getDriverName(), url, USER, PASSWORD, utils);
         try {
             assertEquals(DATABASE, reader.getDatabaseName());
-            assertTypedItems(reader.readTable(database, "items"));
+            assertTypedItems(reader.readTable(DATABASE, "items"));
             assertEquals(Set.of("items", "cheap"), utils.collectTables(reader));
             assertEquals(views, utils.collectViews(reader));
+            assertTrue(utils.createDatabaseScheme(reader).getTableNames().isEmpty());
         } finally {
             reader.dispose();
         }

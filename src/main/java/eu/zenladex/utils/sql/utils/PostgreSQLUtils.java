@@ -39,7 +39,7 @@ public class PostgreSQLUtils extends QueryUtils {
 
   @Override
   public String getTableStringForQuery(final String table) {
-    return new StringBuilder(DEFAULT_SCHEMA).append(".\"").append(table).append("\"").toString();
+    return new StringBuilder(DEFAULT_SCHEMA).append(".\"").append(table.replace("\"", "\"\"")).append("\"").toString();
   }
 
   @Override

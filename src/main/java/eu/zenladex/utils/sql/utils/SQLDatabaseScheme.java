@@ -25,14 +25,14 @@ public class SQLDatabaseScheme implements IDatabaseScheme {
   }
 
   protected boolean addTableScheme(final ITableScheme scheme) {
-    if (this.tables.putIfAbsent(scheme.getTableName(), scheme) == null) {
+    if (scheme != null && this.tables.putIfAbsent(scheme.getTableName(), scheme) == null) {
       return true;
     }
     return false;
   }
 
   protected boolean addViewScheme(final ITableScheme scheme) {
-    if (this.views.putIfAbsent(scheme.getTableName(), scheme) == null) {
+    if (scheme != null && this.views.putIfAbsent(scheme.getTableName(), scheme) == null) {
       return true;
     }
     return false;
