@@ -117,7 +117,8 @@ class SQLDatabaseReaderTest {
 
     @Test
     void readsPostgreSQL() throws SQLException {
-        String url = SQLUtils.PostgreSQL.getConnectionUrl(DATABASE, HOST, setting("PG_PORT", "5432"));
+        String port = setting("PG_PORT", "5432");
+        String url = SQLUtils.PostgreSQL.getConnectionUrl(DATABASE, HOST, port);
         run(url, USER, PASSWORD, "DROP TABLE IF EXISTS \"Order Lines\"", "CREATE TABLE \"Order Lines\"(id INT)", "INSERT INTO \"Order Lines\" VALUES(7)");
         SQLDatabaseReader reader = new SQLDatabaseReader("PostgreSQL", url, USER, PASSWORD, SQLUtils.PostgreSQL);
         try {
@@ -126,7 +127,7 @@ class SQLDatabaseReaderTest {
             reader.dispose();
         }
         run(url, USER, PASSWORD, "DROP TABLE \"Order Lines\"");
-        readServer(SQLUtils.PostgreSQL, setting("PG_PORT", "5432"), "BYTEA", Set.of("cheap"));
+        readServer(SQLUtils.PostgreSQL, port, "BYTEA", Set.of("cheap"));
     }
 
     private static void readServer(SQLUtils utils, String port, String blob, Set<String> views) throws SQLException {
