@@ -34,16 +34,16 @@ public class SQLDatabaseReader implements IDisposable{
     private final String dtbName;
     private final SQLUtils dbmsUtils;
     
-    public SQLDatabaseReader(String uniqueDriverName, String dtbFilePath, String user, String password, SQLUtils dbmsUtils)
+    public SQLDatabaseReader(String uniqueDriverName, String url, String user, String password, SQLUtils dbmsUtils)
             throws SQLException {
-        this.connection = DriverManager.getConnection(checkNotNull(dtbFilePath), checkNotNull(user), checkNotNull(password));
-        this.dtbName = MoreObjects.firstNonNull(connection.getCatalog(), dtbFilePath);
+        this.connection = DriverManager.getConnection(checkNotNull(url), checkNotNull(user), checkNotNull(password));
+        this.dtbName = MoreObjects.firstNonNull(connection.getCatalog(), url);
         this.dbmsUtils = checkNotNull(dbmsUtils);
     }
     
-    public SQLDatabaseReader(String uniqueDriverName, String dtbFilePath, SQLUtils dbmsUtils)
+    public SQLDatabaseReader(String uniqueDriverName, String url, SQLUtils dbmsUtils)
             throws SQLException {
-        this(uniqueDriverName, dtbFilePath, "", "", dbmsUtils);
+        this(uniqueDriverName, url, "", "", dbmsUtils);
     }
     
     public String getDatabaseName() {

@@ -24,19 +24,19 @@ public interface SQLUtils {
 
    String getDriverName();
 
-   String getConnectionUrl(String dathabase, String user, String password);
+   String getConnectionUrl(String database, String host, String port);
    
    String getTableStringForQuery(String tableName);
    
-   public Set<String> collectTables(SQLDatabaseReader dtb) throws SQLException;
+   public Set<String> collectTables(SQLDatabaseReader reader) throws SQLException;
    
-   public Set<String> collectViews(SQLDatabaseReader dtb) throws SQLException;
+   public Set<String> collectViews(SQLDatabaseReader reader) throws SQLException;
 
-   public IDatabaseScheme createDatabaseScheme(SQLDatabaseReader dtb) throws SQLException;
+   public IDatabaseScheme createDatabaseScheme(SQLDatabaseReader reader) throws SQLException;
    
-   public ITableScheme createTableScheme(SQLDatabaseReader dtb, String tableName) throws SQLException;
+   public ITableScheme createTableScheme(SQLDatabaseReader reader, String tableName) throws SQLException;
    
-   public ITableScheme createViewScheme(SQLDatabaseReader dtb, String viewName) throws SQLException;
+   public ITableScheme createViewScheme(SQLDatabaseReader reader, String viewName) throws SQLException;
    
    public default Class<?> getJavaObjectClass(int sqlType) {
       switch (sqlType) {

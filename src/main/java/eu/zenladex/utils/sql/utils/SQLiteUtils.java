@@ -67,8 +67,8 @@ public class SQLiteUtils extends QueryUtils {
         final String[] types = (String[]) values[2];
         final int[] flags = (int[]) values[values.length - 1];
         for (int r = 0; r < names.length; r++) {
-          final int kndEnum = getSqlKindFromLiteral(types[r]);
-          columns.put(names[r], new AbstractMap.SimpleEntry<>(kndEnum, (flags[r] == 1)));
+          final int kind = getSqlKindFromLiteral(types[r]);
+          columns.put(names[r], new AbstractMap.SimpleEntry<>(kind, (flags[r] == 1)));
         }
       }
     } catch (final IllegalArgumentException e) {
