@@ -148,7 +148,7 @@ public class SQLDatabaseReader implements IDisposable{
         }else if (String.class == objectType){
             setter = new StringDataSetter();
         }else {
-            ErrorReport.report(new StringBuilder("Unexpected java object type for SQL column: ").append(objectType).toString());
+            ErrorReport.report("Unexpected java object type for SQL column: " + objectType);
         }
         return setter;
     }

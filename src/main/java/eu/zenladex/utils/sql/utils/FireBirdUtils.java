@@ -32,7 +32,7 @@ public class FireBirdUtils extends QueryUtils {
 
   @Override
   public String getConnectionUrl(final String databaseFilePath, final String host, final String port) {
-    return new StringBuilder("jdbc:firebirdsql:embedded:").append(databaseFilePath).toString();
+    return "jdbc:firebirdsql:embedded:" + databaseFilePath;
   }
 
   @Override

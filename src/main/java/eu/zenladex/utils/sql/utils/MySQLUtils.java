@@ -32,12 +32,12 @@ public class MySQLUtils extends QueryUtils {
 
   @Override
   public String getConnectionUrl(final String database, final String host, final String port) {
-    return new StringBuilder("jdbc:mysql://").append(host).append(":").append(port).append("/").append(database).toString();
+    return "jdbc:mysql://" + host + ":" + port + "/" + database;
   }
 
   @Override
   protected String getTablesQuery(final String database) {
-    return new StringBuilder("SHOW TABLES FROM ").append(database).toString();
+    return "SHOW TABLES FROM " + database;
   }
 
   @Override

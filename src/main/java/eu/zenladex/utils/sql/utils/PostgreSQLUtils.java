@@ -34,12 +34,12 @@ public class PostgreSQLUtils extends QueryUtils {
 
   @Override
   public String getConnectionUrl(final String database, final String host, final String port) {
-    return new StringBuilder("jdbc:postgresql://").append(host).append(":").append(port).append("/").append(database).toString();
+    return "jdbc:postgresql://" + host + ":" + port + "/" + database;
   }
 
   @Override
   public String getTableStringForQuery(final String table) {
-    return new StringBuilder(DEFAULT_SCHEMA).append(".\"").append(table.replace("\"", "\"\"")).append("\"").toString();
+    return DEFAULT_SCHEMA + ".\"" + table.replace("\"", "\"\"") + "\"";
   }
 
   @Override

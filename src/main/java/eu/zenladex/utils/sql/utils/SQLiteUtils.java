@@ -41,7 +41,7 @@ public class SQLiteUtils extends QueryUtils {
 
   @Override
   public String getConnectionUrl(final String databaseFilePath, final String host, final String port) {
-    return new StringBuilder("jdbc:sqlite:").append(databaseFilePath).toString();
+    return "jdbc:sqlite:" + databaseFilePath;
   }
 
   @Override
@@ -57,7 +57,7 @@ public class SQLiteUtils extends QueryUtils {
   @Override
   public ITableScheme createTableScheme(final SQLDatabaseReader reader, final String tabName) throws SQLException {
     final HashMap<String, Entry<Integer, Boolean>> columns = new HashMap<>();
-    final String tabInfo = new StringBuilder("PRAGMA table_info(").append(tabName).append(")").toString();
+    final String tabInfo = "PRAGMA table_info(" + tabName + ")";
     final SQLReadResult ret = reader.executeQuery(tabInfo);
     final Map<SQLColumnMetadata, Object> data = ret.getData();
     final Object[] values = data.values().toArray();
