@@ -28,7 +28,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Runs the library's jobs on real databases: a SQLite and a Firebird file, MariaDB and PostgreSQL as .ci/run starts them. */
+/** Reads real databases through the library: a SQLite and a Firebird file, MariaDB and PostgreSQL as .ci/run starts them. */
 class SQLDatabaseReaderTest {
 
     private static final String HOST = setting("DB_HOST", "127.0.0.1");
